@@ -1,0 +1,17 @@
+// Stand-in for the Bukkit/Paper server API (org.bukkit.event.player.PlayerQuitEvent); see README.md, stubs/.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public class PlayerQuitEvent extends Event {
+    private final Player player;
+
+    public PlayerQuitEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+}
