@@ -141,6 +141,9 @@ public class BedrockBoxMinigame implements MinigameModule, Listener {
             }
         }
         corePlugin.getServer().getPluginManager().registerEvents(this, corePlugin);
+        if (this.config.getBoolean("settings.auto_send_resourcepack", true)) {
+            sendResourcePackToAllPlayers();
+        }
 
         corePlugin.getLogger().info(lang.getMessage("minigames.bedrockbox.module_loaded",
                 Map.of("%version%", moduleVersion)));
@@ -895,6 +898,7 @@ public class BedrockBoxMinigame implements MinigameModule, Listener {
             }
             player = onlinePlayers.get(0);
         }
+        stopGame();
         if (params.has("size")) {
             boxSize = params.get("size").getAsInt();
             if (boxSize < 3) boxSize = 3;
@@ -1643,6 +1647,7 @@ public class BedrockBoxMinigame implements MinigameModule, Listener {
         }
         if (boxCenter != null) {
             restoreOriginalLandscape();
+            boxCenter = null;
         }
         lastPlaceTime.clear();
         blocksPlaced = 0;
