@@ -2192,11 +2192,20 @@ private Map<String, Material> originalBlocksByKey = new HashMap<>();
     }
     
     private void createBlockPattern(Location center, int size) {
+        Material material = currentBlock != null ? currentBlock.getBlockType() : center.getBlock().getType();
         for (int x = -size; x <= size; x++) {
             for (int z = -size; z <= size; z++) {
                 if (x == 0 && z == 0) continue; // Pular centro
                 
                 Location loc = center.clone().add(x, 0, z);
+                Block block = loc.getBlock();
+                String locKey = getLocationKey(loc);
+                if (!originalBlocksByKey.containsKey(locKey)) {
+                    originalBlocks.put(loc, block.getType());
+                    originalBlocksByKey.put(locKey, block.getType());
+                }
+                block.setType(material);
+                platformBlocks.add(loc);
             }
         }
     }
