@@ -1181,12 +1181,14 @@ public class GameManager implements Listener, TimerCallback {
 
         // Get player's current location
         Location loc = activePlayer.getLocation();
+        Player player = activePlayer;
 
         // Delete current game
         deleteGame();
 
         // Create new game from player's location
-        createGame(loc, activePlayer);
+        createGame(loc, player);
+        startGame();
     }
 
     /**

@@ -149,6 +149,10 @@ public class PenaltyManager {
         World world = player.getWorld();
         
         switch (type) {
+            case INSTANT_DAMAGE:
+                player.damage(2.0 * Math.max(1, level)); // 1 heart per level
+                break;
+                
             case SPAWN_MOBS:
                 spawnMobs(player, level);
                 break;

@@ -109,7 +109,7 @@ public class WebhookHandler {
             }
         }
         
-        int length = params.has("length") ? params.get("length").getAsInt() : 10;
+        int length = params.has("length") ? params.get("length").getAsInt() : plugin.getConfigManager().getPathLength();
         boolean animate = params.has("animate") ? params.get("animate").getAsBoolean() : true;
         
         PathCommand.Direction direction = autoDirection != null ? autoDirection : PathCommand.Direction.FORWARD;
@@ -133,6 +133,9 @@ public class WebhookHandler {
             try {
                 material = Material.valueOf(params.get("material").getAsString().toUpperCase());
             } catch (Exception ignored) {}
+        }
+        if (material == null && pathType.getDefaultMaterial() == Material.STONE) {
+            material = plugin.getConfigManager().getDefaultPathMaterial();
         }
         
         PathCommand command = new PathCommand(pathType, length, material, direction, animate);
