@@ -39,6 +39,7 @@ public class Server {
     private final Map<String, Player> knownPlayers = new LinkedHashMap<>();
     private final List<Player> onlinePlayers = new ArrayList<>();
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
+    private final List<BossBar> bossBars = new ArrayList<>();
     private final PluginManager pluginManager = new PluginManager();
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final ScoreboardManager scoreboardManager = new ScoreboardManager();
@@ -154,10 +155,14 @@ public class Server {
         return true;
     }
 
-    /** Fires {@link PlayerMoveEvent}; unless cancelled the player goes to the event's {@code getTo()}. */
+    /**
+     * Fires {@link PlayerMoveEvent}; unless cancelled, or a handler teleported the player, the player goes to
+     * the event's {@code getTo()}.
+     */
     public boolean movePlayer(Player player, Location to) {
-        PlayerMoveEvent event = pluginManager.callEvent(new PlayerMoveEvent(player, player.getLocation(), to.clone()));
-        if (event.isCancelled() || event.getTo() == null) {
+        Location from = player.getLocation();
+        PlayerMoveEvent event = pluginManager.callEvent(new PlayerMoveEvent(player, from, to.clone()));
+        if (event.isCancelled() || event.getTo() == null || !from.equals(player.getLocation())) {
             return false;
         }
         player.teleport(event.getTo());
@@ -179,7 +184,14 @@ public class Server {
     }
 
     public BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
-        return new BossBar(title, color, style);
+        BossBar bossBar = new BossBar(title, color, style);
+        bossBars.add(bossBar);
+        return bossBar;
+    }
+
+    /** Stand-in helper: every boss bar made, oldest first. */
+    public List<BossBar> getBossBars() {
+        return bossBars;
     }
 
     public ConsoleCommandSender getConsoleSender() {
