@@ -362,6 +362,7 @@ public class PenaltyManager {
             }
         }
         
+        List<Material> originalMaterials = new ArrayList<>(materials);
         // Shuffle materials
         Collections.shuffle(materials);
         
@@ -380,7 +381,7 @@ public class PenaltyManager {
             public void run() {
                 // Use block tracker to restore
                 for (Location loc : locations) {
-                    plugin.getGameManager().getBlockTracker().restoreArea(center, radius);
+                    loc.getBlock().setType(originalMaterials.get(locations.indexOf(loc)));
                 }
             }
         }.runTaskLater(plugin.getCorePlugin(), 200L);
@@ -469,7 +470,7 @@ public class PenaltyManager {
      */
     private void reverseControls(Player player, int duration) {
         new BukkitRunnable() {
-            int remaining = duration;
+            int remaining = duration * 20; // ticks: the task runs every tick
             Vector lastVelocity = new Vector();
             
             @Override
