@@ -2939,7 +2939,6 @@ private Map<String, Material> originalBlocksByKey = new HashMap<>();
             LocationChangePenalty penalty = locationIterator.next().getValue();
             long remaining = penalty.getRemainingSeconds();
             if (penalty.isExpired() || remaining <= 0) {
-                locationIterator.remove();
                 continue;
             }
             addPenaltyDisplay(aggregated, languageManager.getMessage("minigames.infiniteblock.penalty_name_location_change"), remaining);
@@ -2963,7 +2962,6 @@ private Map<String, Material> originalBlocksByKey = new HashMap<>();
             BlockPenalty penalty = blockIterator.next().getValue();
             long remaining = penalty.getRemainingSeconds();
             if (penalty.isExpired() || remaining <= 0) {
-                blockIterator.remove();
                 continue;
             }
             if (penalty.hasShield()) {
