@@ -12,10 +12,6 @@ public final class NamespacedKey {
         this.key = Objects.requireNonNull(key, "key");
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getKey() {
         return key;
     }

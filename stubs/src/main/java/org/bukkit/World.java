@@ -61,24 +61,12 @@ public class World {
         return true;
     }
 
-    public long getTime() {
-        return time;
-    }
-
     public void setTime(long time) {
         this.time = time;
     }
 
-    public boolean hasStorm() {
-        return storm;
-    }
-
     public void setStorm(boolean storm) {
         this.storm = storm;
-    }
-
-    public boolean isThundering() {
-        return thundering;
     }
 
     public void setThundering(boolean thundering) {

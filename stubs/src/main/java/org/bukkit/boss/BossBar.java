@@ -27,20 +27,8 @@ public class BossBar {
         this.title = title;
     }
 
-    public BarColor getColor() {
-        return color;
-    }
-
     public void setColor(BarColor color) {
         this.color = color;
-    }
-
-    public BarStyle getStyle() {
-        return style;
-    }
-
-    public double getProgress() {
-        return progress;
     }
 
     /** Like a server, rejects values outside 0..1. */

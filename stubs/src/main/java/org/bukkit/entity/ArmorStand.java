@@ -27,16 +27,8 @@ public class ArmorStand extends LivingEntity {
         this.marker = marker;
     }
 
-    public boolean isSmall() {
-        return small;
-    }
-
     public void setSmall(boolean small) {
         this.small = small;
-    }
-
-    public boolean hasBasePlate() {
-        return basePlate;
     }
 
     public void setBasePlate(boolean basePlate) {

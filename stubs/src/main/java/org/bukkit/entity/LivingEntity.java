@@ -20,10 +20,6 @@ public class LivingEntity extends Entity {
         return equipment;
     }
 
-    public boolean getRemoveWhenFarAway() {
-        return removeWhenFarAway;
-    }
-
     public void setRemoveWhenFarAway(boolean removeWhenFarAway) {
         this.removeWhenFarAway = removeWhenFarAway;
     }

@@ -203,16 +203,8 @@ public class Player extends LivingEntity implements CommandSender {
         this.foodLevel = foodLevel;
     }
 
-    public float getSaturation() {
-        return saturation;
-    }
-
     public void setSaturation(float saturation) {
         this.saturation = saturation;
-    }
-
-    public float getExhaustion() {
-        return exhaustion;
     }
 
     public void setExhaustion(float exhaustion) {
@@ -235,10 +227,6 @@ public class Player extends LivingEntity implements CommandSender {
 
     public boolean hasPotionEffect(PotionEffectType type) {
         return potionEffects.containsKey(type);
-    }
-
-    public boolean getAllowFlight() {
-        return allowFlight;
     }
 
     public void setAllowFlight(boolean allowFlight) {

@@ -27,10 +27,6 @@ public class TNTPrimed extends Entity {
         this.yield = yield;
     }
 
-    public boolean isIncendiary() {
-        return incendiary;
-    }
-
     public void setIsIncendiary(boolean incendiary) {
         this.incendiary = incendiary;
     }

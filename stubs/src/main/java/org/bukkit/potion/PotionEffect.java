@@ -33,14 +33,6 @@ public class PotionEffect {
         return amplifier;
     }
 
-    public boolean isAmbient() {
-        return ambient;
-    }
-
-    public boolean hasParticles() {
-        return particles;
-    }
-
     @Override
     public String toString() {
         return type + ":" + duration + "t-x" + amplifier;

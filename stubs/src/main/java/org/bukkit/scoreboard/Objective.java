@@ -23,10 +23,6 @@ public class Objective {
         return name;
     }
 
-    public String getCriteria() {
-        return criteria;
-    }
-
     public String getDisplayName() {
         return displayName;
     }

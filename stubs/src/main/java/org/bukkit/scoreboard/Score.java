@@ -11,10 +11,6 @@ public class Score {
         this.entry = entry;
     }
 
-    public String getEntry() {
-        return entry;
-    }
-
     public Objective getObjective() {
         return objective;
     }
@@ -27,9 +23,5 @@ public class Score {
 
     public void setScore(int score) {
         objective.putScore(entry, score);
-    }
-
-    public boolean isScoreSet() {
-        return objective.scoreOf(entry) != null;
     }
 }

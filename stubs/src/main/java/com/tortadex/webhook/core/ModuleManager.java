@@ -56,10 +56,6 @@ public class ModuleManager {
         return null;
     }
 
-    public List<MinigameModule> getModules() {
-        return modules;
-    }
-
     public void unloadAll() {
         for (MinigameModule module : modules) {
             module.onUnload();

@@ -7,9 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * A configuration tree: nested maps addressed by dotted paths ("settings.box_size"). Sections are plain
@@ -81,13 +79,6 @@ public abstract class FileConfiguration {
         }
     }
 
-    /** Top-level keys, or with deep every path (sections included), in file order. */
-    public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        collectKeys(root, "", deep, keys);
-        return keys;
-    }
-
     public abstract String saveToString();
 
     /** Writes {@link #saveToString()} to the file, making its folders. */
@@ -97,16 +88,6 @@ public abstract class FileConfiguration {
             Files.createDirectories(parent.toPath());
         }
         Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
-    }
-
-    private static void collectKeys(Map<String, Object> section, String prefix, boolean deep, Set<String> out) {
-        for (Map.Entry<String, Object> e : section.entrySet()) {
-            String path = prefix + e.getKey();
-            out.add(path);
-            if (deep && e.getValue() instanceof Map) {
-                collectKeys(asSection(e.getValue()), path + ".", true, out);
-            }
-        }
     }
 
     /** A copy of a map with String keys and copied sub-maps, as stored in the tree. */

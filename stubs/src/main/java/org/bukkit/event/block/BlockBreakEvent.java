@@ -27,16 +27,8 @@ public class BlockBreakEvent extends Event implements Cancellable {
         return player;
     }
 
-    public boolean isDropItems() {
-        return dropItems;
-    }
-
     public void setDropItems(boolean dropItems) {
         this.dropItems = dropItems;
-    }
-
-    public int getExpToDrop() {
-        return expToDrop;
     }
 
     public void setExpToDrop(int exp) {

@@ -35,10 +35,6 @@ public class EntityDamageEvent extends Event implements Cancellable {
         return cause;
     }
 
-    public double getDamage() {
-        return damage;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;

@@ -29,24 +29,12 @@ public class PlayerDeathEvent extends Event implements Cancellable {
         return drops;
     }
 
-    public boolean getKeepInventory() {
-        return keepInventory;
-    }
-
     public void setKeepInventory(boolean keepInventory) {
         this.keepInventory = keepInventory;
     }
 
-    public boolean getKeepLevel() {
-        return keepLevel;
-    }
-
     public void setKeepLevel(boolean keepLevel) {
         this.keepLevel = keepLevel;
-    }
-
-    public int getDroppedExp() {
-        return droppedExp;
     }
 
     public void setDroppedExp(int exp) {

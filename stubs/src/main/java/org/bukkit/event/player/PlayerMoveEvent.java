@@ -30,10 +30,6 @@ public class PlayerMoveEvent extends Event implements Cancellable {
         return to;
     }
 
-    public void setTo(Location to) {
-        this.to = to;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;

@@ -19,11 +19,6 @@ public class ItemMeta implements Cloneable {
         this.displayName = displayName;
     }
 
-    /** A copy of the lore, or null if none. */
-    public List<String> getLore() {
-        return lore == null ? null : new ArrayList<>(lore);
-    }
-
     public void setLore(List<String> lore) {
         this.lore = lore == null ? null : new ArrayList<>(lore);
     }
