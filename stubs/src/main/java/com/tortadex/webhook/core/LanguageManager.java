@@ -17,7 +17,6 @@ public class LanguageManager {
     public LanguageManager(String language) {
         this.language = language.toUpperCase();
         put(FALLBACK, "core.records.new_record", "New record: {time} by {player}!");
-        put("DE", "core.records.new_record", "Neuer Rekord: {time} von {player}!");
     }
 
     public void addMinigameTranslations(String minigame, Map<String, Map<String, String>> translations) {
