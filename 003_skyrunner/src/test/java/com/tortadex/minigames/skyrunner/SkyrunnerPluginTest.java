@@ -55,14 +55,14 @@ class SkyrunnerPluginTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        start(Y, 0);
+        start(Y, 0, false);
     }
 
-    /** Starts the host with the module (paths built at once, a 1 s countdown) and Alex online at (0.5, 64, 0.5). */
-    private void start(int gameHeight, int initialPathCount) throws Exception {
+    /** Starts the host with the module (paths animated or built at once, a 1 s countdown) and Alex online at (0.5, 64, 0.5). */
+    private void start(int gameHeight, int initialPathCount, boolean animate) throws Exception {
         Path config = folder.resolve("plugins/MinecraftWebhook/minigames/skyrunner.yml");
         Files.createDirectories(config.getParent());
-        Files.writeString(config, "settings:\n  animate_blocks: false\n  timer_seconds: 1\n  game_height: " + gameHeight
+        Files.writeString(config, "settings:\n  animate_blocks: " + animate + "\n  timer_seconds: 1\n  game_height: " + gameHeight
                 + "\n  initial_path_count: " + initialPathCount + "\n");
         host = new ExampleHost(folder.toFile());
         assertNotNull(host.getPlugin().getModuleManager().loadModule(SkyrunnerPlugin.class.getName()));
@@ -173,7 +173,7 @@ class SkyrunnerPluginTest {
 
     @Test
     void createBuildsTheCourseAtTheGameHeightAndEquipsThePlayer() throws Exception {
-        start(120, 3);
+        start(120, 3, false);
         alex.setGameMode(GameMode.CREATIVE);
         expectSuccess("Game started!", "create",
                 "{\"x\":100,\"y\":70,\"z\":-50,\"world\":\"world\",\"player\":\"Alex\"}");
@@ -277,6 +277,32 @@ class SkyrunnerPluginTest {
                 List.of(at(10, Y, 1), at(10, Y, 2), at(10, Y, 3), at(10, Y, 4)));
         // the path run before is gone
         assertEquals(List.of(Material.AIR, Material.AIR), List.of(at(0, Y, 0), at(5, Y, 0)));
+    }
+
+    @Test
+    void animatedStairsAndParkourPathsStandBlockByBlock() throws Exception {
+        start(Y, 0, true);
+        createGame();
+        tick(25);
+        expectSuccess("Path added: stairs_up", "path_stairs_up", "{\"length\":10}");
+        expectSuccess("Path added: parkour", "path_parkour", "{\"length\":10}");
+        standOn(10, 0);
+        tick(25);
+        // one step up every three blocks, the finish on the last
+        List<Material> stairs = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            stairs.add(at(11 + i, Y + i / 3, 0));
+        }
+        List<Material> expected = new ArrayList<>(Collections.nCopies(9, Material.STONE));
+        expected.add(Material.REDSTONE_BLOCK);
+        assertEquals(expected, stairs);
+
+        walk(20.5, Y + 4, 0.5);
+        tick(25);
+        // the parkour's random turns differ, but its blocks stand along the way (every third left open), not only the first
+        int parkour = countInBox(Material.STONE, 21, Y + 3, -10, 30, Y + 3, 10);
+        assertTrue(parkour > 1 && parkour <= 6, "parkour blocks: " + parkour);
+        assertEquals(1, countInBox(Material.REDSTONE_BLOCK, 21, Y + 3, -10, 30, Y + 3, 10));
     }
 
     @Test

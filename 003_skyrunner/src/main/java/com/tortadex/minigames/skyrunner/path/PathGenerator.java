@@ -469,7 +469,7 @@ public class PathGenerator {
         blockTracker.saveOriginalBlock(location);
 
         if (animateBlocks && delay > 0) {
-            Location loc = location;
+            Location loc = location.clone();
             Material block = material;
             new BukkitRunnable() {
                 @Override
