@@ -168,7 +168,12 @@ public class InfiniteBlockCommand implements CommandExecutor, TabCompleter {
                     Player player = (Player) sender;
                     params.addProperty("player", player.getName());
                     JsonObject comboResult = module.handleWebhook("combo", params);
-                    handleResult(sender, comboResult);
+                    if (comboResult.has("combo")) {
+                        sender.sendMessage(ChatColor.YELLOW + "Combo: " + ChatColor.WHITE + comboResult.get("combo").getAsInt());
+                        sender.sendMessage(ChatColor.YELLOW + "Multiplier: " + ChatColor.WHITE + comboResult.get("multiplier").getAsInt());
+                    } else {
+                        handleResult(sender, comboResult);
+                    }
                 } else {
                     sender.sendMessage(ChatColor.RED + "This command can only be used by players!");
                 }
@@ -185,7 +190,13 @@ public class InfiniteBlockCommand implements CommandExecutor, TabCompleter {
                     params.addProperty("player", args[3]);
                 }
                 JsonObject teamResult = module.handleWebhook("team", params);
-                handleResult(sender, teamResult);
+                if (teamResult.has("totalDamage")) {
+                    sender.sendMessage(ChatColor.GOLD + "=== Team " + teamResult.get("teamName").getAsString() + " ===");
+                    sender.sendMessage(ChatColor.YELLOW + "Members: " + ChatColor.WHITE + teamResult.get("members").getAsInt());
+                    sender.sendMessage(ChatColor.YELLOW + "Total Damage: " + ChatColor.WHITE + teamResult.get("totalDamage").getAsInt());
+                } else {
+                    handleResult(sender, teamResult);
+                }
                 return true;
                 
             case "bossmode":

@@ -1437,6 +1437,8 @@ private Map<String, Material> originalBlocksByKey = new HashMap<>();
         }
         
         stopTasks();
+        stopBossMode();
+        multiBlockMode = false;
         wins = 0;
         
         // Delete current block
@@ -1938,7 +1940,7 @@ private Map<String, Material> originalBlocksByKey = new HashMap<>();
                 // Every Math.round(1 / reduction)-th hit, starting with the first, deals no damage
                 double hitInterval = 1.0 / reduction;
                 int hitNumber = hitCount + 1; // Convert 0-based to 1-based
-                if ((hitNumber % Math.round(hitInterval)) == 1) {
+                if (((hitNumber - 1) % Math.round(hitInterval)) == 0) {
                     damage = 0; // Don't deal damage this hit (it's the non-damage hit)
                 } else {
                     damage = 1; // Deal damage this hit (it's the damage hit)
@@ -1952,6 +1954,9 @@ private Map<String, Material> originalBlocksByKey = new HashMap<>();
         if (healthAfter > 0) {
             InfiniteBlockModule.PlayerStats stats = playerStats.getOrDefault(playerId, new PlayerStats(player.getName()));
             stats.addDamage(baseDamage);
+            for (TeamData team : teams.values()) {
+                if (team.getMembers().contains(player.getName())) team.addDamage(baseDamage);
+            }
             stats.addHits(1);
             playerStats.put(playerId, stats);
             
@@ -2180,6 +2185,7 @@ private Map<String, Material> originalBlocksByKey = new HashMap<>();
             // Criar padrão de blocos
             Location center = getTargetBlock(params);
             if (center == null) {
+                multiBlockMode = false;
                 return createErrorResponse("No block found to use as center");
             }
             
@@ -4120,10 +4126,10 @@ private Map<String, Material> originalBlocksByKey = new HashMap<>();
         
         int amount = params.has("amount") ? params.get("amount").getAsInt() : 50;
         
-        currentBlock.addHealth(amount);
-        
         // Increase max health by the same amount
         currentBlock.setMaxHealth(currentBlock.getMaxHealth() + amount);
+        
+        currentBlock.addHealth(amount);
         
         // Reset hold timer if block was broken (because health increased above 0)
         if (currentBlock.getHealth() > 0) {

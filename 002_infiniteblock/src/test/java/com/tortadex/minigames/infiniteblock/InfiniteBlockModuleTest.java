@@ -382,6 +382,20 @@ class InfiniteBlockModuleTest {
     }
 
     @Test
+    void aTeamCountsTheHitsOfItsMembers() throws Exception {
+        start();
+        Player bob = server.join("Bob");
+        server.join("Carl");
+        ok("team", "{action:create,teamName:red}");
+        ok("team", "{action:join,teamName:red,player:Alice}");
+        ok("team", "{action:join,teamName:red,player:Bob}");
+        hit(0, 65, 0);
+        server.breakBlock(bob, world.getBlockAt(0, 65, 0));
+        server.breakBlock(server.getPlayerExact("Carl"), world.getBlockAt(0, 65, 0));
+        assertEquals(2, hook("team", "{action:stats,teamName:red}").get("totalDamage").getAsInt());
+    }
+
+    @Test
     void bossmodeAnnouncesItsPhasesAsHealthFallsAndSpawnsZombies() throws Exception {
         start();
         assertEquals("Boss mode activated with 2 phases", ok("bossmode", "{phases:2}"));
@@ -410,6 +424,20 @@ class InfiniteBlockModuleTest {
         ok("stop", "{}");
         assertEquals(List.of(Material.GLASS, Material.AIR, Material.AIR), List.of(at(2, 65, 2), at(-3, 65, 1),
                 at(0, 65, 3)));
+    }
+
+    @Test
+    void stopEndsBossAndMultiBlockModeAndARefusedMultiblockLeavesItOff() throws Exception {
+        start();
+        ok("bossmode", "{}");
+        ok("multiblock", "{}");
+        ok("stop", "{}");
+        assertEquals("No block found to use as center", error("multiblock", "{}"));
+        JsonObject status = hook("status", "{}");
+        assertEquals("false false", status.get("bossMode") + " " + status.get("multiBlockMode"));
+        ok("create", "{player:Alice}");
+        assertEquals("Boss mode activated with 2 phases", ok("bossmode", "{phases:2}"));
+        assertEquals("Multi-block mode activated", ok("multiblock", "{}"));
     }
 
     @Test
@@ -527,6 +555,16 @@ class InfiniteBlockModuleTest {
         assertEquals(new Vector(), alice.getVelocity());
     }
 
+    @Test
+    void aShieldAboveTwoThirdsAbsorbsEveryHit() throws Exception {
+        start();
+        ok("penalty_health_shield", "{reduction:0.8,duration:5}");
+        for (int i = 0; i < 3; i++) {
+            hit(0, 65, 0);
+        }
+        assertEquals("200/200", health());
+    }
+
     private Location goldBlockAboveThePlatform() {
         for (int x = -4; x <= 4; x++) {
             for (int z = -4; z <= 4; z++) {
@@ -543,6 +581,7 @@ class InfiniteBlockModuleTest {
         start();
         assertEquals("Health boost penalty applied: +30 HP", ok("penalty_health_boost", "{amount:30}"));
         assertEquals("❤ 230 HP", hologram());
+        assertEquals("230/230", health()); // max health rises by the boost once
         ok("penalty_boost", "{}");
         assertEquals("❤ 280 HP", hologram());
         ok("penalty_mob_spawn", "{mob_type:skeleton,count:2,duration:1}");
@@ -647,10 +686,13 @@ class InfiniteBlockModuleTest {
         assertEquals(List.of(100, 1), effect(alice, PotionEffectType.LUCK));
         assertEquals("No active combo", command("combo"));
         hit(0, 65, 0);
-        assertNotEquals("No active combo", command("combo"));
+        command("combo");
+        assertTold("Combo: 1\nMultiplier: 0");
         assertTrue(command("team create").startsWith("Usage: /inf_block team"));
         assertEquals("Team red created", command("team create red"));
         assertEquals("Player Bob joined team red", command("team join red Bob"));
+        command("team stats red");
+        assertTold("=== Team red ===\nMembers: 1\nTotal Damage: 0");
         assertEquals("Boss mode activated with 4 phases", command("bossmode 4"));
         assertEquals("Multi-block mode activated", command("multiblock"));
         assertEquals("1. Alice - 1 DMG (1 hits)", command("leaderboard 1"));
