@@ -93,21 +93,23 @@ public class Server {
     }
 
     /**
-     * A player joins: the known player of that name comes back (same object, same UUID, where it left),
-     * else a new one stands at (0.5, 64, 0.5) in the first world (a world "world" is made if there is none).
-     * Fires {@link PlayerJoinEvent}.
+     * A player joins: a known player of that name comes back as a new object (same UUID, where and as it
+     * left; the old object stays offline), else a new one stands at (0.5, 64, 0.5) in the first world (a
+     * world "world" is made if there is none). Fires {@link PlayerJoinEvent}.
      */
     public Player join(String name) {
         Player player = knownPlayers.get(name.toLowerCase(Locale.ROOT));
         if (player != null && player.isOnline()) {
             throw new IllegalStateException(name + " is already online");
         }
-        if (player == null) {
+        if (player != null) {
+            player = new Player(player);
+        } else {
             World world = worlds.isEmpty() ? createWorld("world") : worlds.values().iterator().next();
             player = new Player(name, UUID.randomUUID());
             player.teleport(new Location(world, 0.5, World.GROUND_Y, 0.5));
-            knownPlayers.put(name.toLowerCase(Locale.ROOT), player);
         }
+        knownPlayers.put(name.toLowerCase(Locale.ROOT), player);
         player.setOnline(true);
         onlinePlayers.add(player);
         pluginManager.callEvent(new PlayerJoinEvent(player));

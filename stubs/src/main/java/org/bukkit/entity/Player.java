@@ -24,7 +24,7 @@ import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scoreboard.Scoreboard;
 
 /**
- * A player: one object per player (made by {@code Server.join}). What it is shown (chat, titles, action bar)
+ * A player: a new object each time the player joins (made by {@code Server.join}). What it is shown (chat, titles, action bar)
  * is recorded for tests and can be echoed through {@link #setOutput}.
  */
 public class Player extends LivingEntity implements CommandSender {
@@ -55,6 +55,20 @@ public class Player extends LivingEntity implements CommandSender {
     public Player(String name, UUID uniqueId) {
         super(null, uniqueId);
         this.name = name;
+    }
+
+    /**
+     * Stand-in: the object of a player who joins again, as a server makes it: the same UUID, with the place,
+     * game mode, health, food, inventory and effects the player left with.
+     */
+    public Player(Player left) {
+        this(left.name, left.getUniqueId());
+        teleport(left.getLocation());
+        gameMode = left.gameMode;
+        health = left.health;
+        foodLevel = left.foodLevel;
+        inventory.setContents(left.inventory.getContents());
+        potionEffects.putAll(left.potionEffects);
     }
 
     /**

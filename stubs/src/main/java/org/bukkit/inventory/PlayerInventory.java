@@ -27,6 +27,16 @@ public class PlayerInventory {
         slots[HELD_SLOT] = item;
     }
 
+    /** A copy of the 36 slots. */
+    public ItemStack[] getContents() {
+        return slots.clone();
+    }
+
+    public void setContents(ItemStack[] items) {
+        Arrays.fill(slots, null);
+        System.arraycopy(items, 0, slots, 0, Math.min(items.length, SIZE));
+    }
+
     public void clear() {
         Arrays.fill(slots, null);
     }

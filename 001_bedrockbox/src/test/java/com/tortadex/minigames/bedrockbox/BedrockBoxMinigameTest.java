@@ -449,6 +449,7 @@ class BedrockBoxMinigameTest {
         alice.getInventory().clear();
 
         host.run("join Alice");
+        alice = host.getServer().getPlayerExact("Alice");
         host.run("join Bob");
         Player bob = host.getServer().getPlayerExact("Bob");
         ticks(20);
