@@ -89,6 +89,7 @@ public class BedrockBoxMinigame implements MinigameModule, Listener {
     private long pauseStartTime = 0;
 
     private GameMode savedGameMode = GameMode.SURVIVAL;
+    private ItemStack[] savedInventory = new ItemStack[0];
 
     private int blocksPlaced = 0;
     private int tntCount = 0;
@@ -875,7 +876,7 @@ public class BedrockBoxMinigame implements MinigameModule, Listener {
                             Map.of("%action%", action)));
             }
         } catch (Exception e) {
-            Map<String, String> errorReplacements = Map.of("%error%", e.getMessage());
+            Map<String, String> errorReplacements = Map.of("%error%", e.getMessage() != null ? e.getMessage() : e.toString());
             corePlugin.getLogger().severe(languageManager.getMessage("minigames.bedrockbox.error_log", errorReplacements));
             e.printStackTrace();
             return createErrorResponse(languageManager.getMessage("minigames.bedrockbox.error", errorReplacements));
@@ -1001,7 +1002,8 @@ public class BedrockBoxMinigame implements MinigameModule, Listener {
         data.addProperty("blocks_placed", blocksPlaced);
         data.addProperty("tnt_count", tntCount);
         if (gameStartTime > 0) {
-            long elapsed = System.currentTimeMillis() - gameStartTime;
+            long currentPauseDuration = pauseStartTime > 0 ? (System.currentTimeMillis() - pauseStartTime) : 0;
+            long elapsed = System.currentTimeMillis() - gameStartTime - pausedTime - currentPauseDuration;
             long seconds = elapsed / 1000;
             data.addProperty("play_time_seconds", seconds);
         } else {
@@ -1125,6 +1127,7 @@ public class BedrockBoxMinigame implements MinigameModule, Listener {
             originalTileDropValue = gameWorld.getGameRuleValue(GameRule.DO_TILE_DROPS);
             gameWorld.setGameRule(GameRule.DO_TILE_DROPS, false);
         }
+        savedInventory = player.getInventory().getContents();
         player.getInventory().clear();
         player.getInventory().setItemInMainHand(infiniteBlockItem.clone());
         player.updateInventory();
@@ -1267,6 +1270,7 @@ public class BedrockBoxMinigame implements MinigameModule, Listener {
             TNTPrimed tnt = (TNTPrimed) gameWorld.spawn(tntLoc, TNTPrimed.class);
             tnt.setFuseTicks(40 + random.nextInt(20));
             if (senderName != null && !senderName.isEmpty()) {
+                tnt.setCustomName(senderName);
                 tnt.setCustomNameVisible(true);
             }
         }
@@ -1345,16 +1349,20 @@ public class BedrockBoxMinigame implements MinigameModule, Listener {
         int startX = boxCenter.getBlockX() - halfSize;
         int startZ = boxCenter.getBlockZ() - halfSize;
         int startY = boxCenter.getBlockY();
-        for (int y = 0; y < Math.min(boxHeight, layerMaterials.length); y++) {
-            Material mat = layerMaterials[y];
+        for (int y = 0; y < boxHeight; y++) {
+            Material mat = layerMaterials[Math.min(y, layerMaterials.length - 1)];
             for (int x = 0; x < boxSize; x++) {
                 for (int z = 0; z < boxSize; z++) {
                     Location loc = new Location(gameWorld, startX + x, startY + y, startZ + z);
                     if (boxBlocks.contains(loc)) {
                         loc.getBlock().setType(mat);
+                        placedBlocks.add(loc);
                     }
                 }
             }
+        }
+        if (!winCountdownActive && countFilledBlocks() >= boxBlocks.size()) {
+            startWinCountdown();
         }
     }
 
@@ -1477,7 +1485,7 @@ public class BedrockBoxMinigame implements MinigameModule, Listener {
         long gameTimeSeconds = 0;
         boolean isNewRecord = false;
         if (gameStartTime > 0) {
-            gameTimeSeconds = (System.currentTimeMillis() - gameStartTime) / 1000;
+            gameTimeSeconds = (System.currentTimeMillis() - gameStartTime - pausedTime) / 1000;
             // Check and save record
             if (corePlugin.getRecordManager() != null) {
                 isNewRecord = corePlugin.getRecordManager().checkAndSaveRecord(
@@ -1539,9 +1547,11 @@ public class BedrockBoxMinigame implements MinigameModule, Listener {
             }
         }
 
+        final Location winBoxCenter = boxCenter;
         new BukkitRunnable() {
             @Override
             public void run() {
+                if (boxCenter != winBoxCenter) return;
                 clearBox();
                 blocksPlaced = 0;
                 tntCount = 0;
@@ -1633,7 +1643,7 @@ public class BedrockBoxMinigame implements MinigameModule, Listener {
         }
         if (activePlayer != null) {
             activePlayer.setGameMode(savedGameMode);
-            activePlayer.getInventory().clear();
+            activePlayer.getInventory().setContents(savedInventory);
             activePlayer.updateInventory();
             activePlayer.setFoodLevel(20);
             activePlayer.setSaturation(20f);

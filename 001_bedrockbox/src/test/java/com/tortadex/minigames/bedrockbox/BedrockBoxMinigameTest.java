@@ -25,6 +25,7 @@ import org.bukkit.World;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.TNTPrimed;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.scoreboard.DisplaySlot;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -196,6 +197,21 @@ class BedrockBoxMinigameTest {
     }
 
     @Test
+    void theItemsCarriedBeforeTheGameComeBackAtStop() {
+        ItemStack pickaxe = new ItemStack(Material.DIAMOND_PICKAXE);
+        ItemStack cobblestone = new ItemStack(Material.COBBLESTONE, 12);
+        alice.getInventory().setItemInMainHand(pickaxe);
+        alice.getInventory().setItem(20, cobblestone);
+        createBox(3, 3);
+        createBox(3, 3);
+
+        answer(true, "stop", "{}");
+
+        assertEquals(pickaxe, alice.getInventory().getItemInMainHand());
+        assertEquals(cobblestone, alice.getInventory().getItem(20));
+    }
+
+    @Test
     void aSecondStopKeepsTheGroundWhereTheBoxStood() {
         createBox(3, 3);
         answer(true, "stop", "{}");
@@ -269,17 +285,23 @@ class BedrockBoxMinigameTest {
     }
 
     @Test
-    void fillFillsTheBoxLayerByLayer() {
-        createBox(3, 7);
+    void fillFillsTheBoxLayerByLayerAsIfPlacedAndWins() {
+        createBox(3, 11);
 
         assertEquals("Box filled with blocks", answer(true, "fill", "{}"));
 
         Map<Integer, Material> layers = new HashMap<>();
-        for (int y = 64; y <= 70; y++) {
+        for (int y = 64; y <= 74; y++) {
             layers.put(y, y <= 66 ? Material.SLIME_BLOCK : y <= 69 ? Material.GOLD_BLOCK : Material.DIAMOND_BLOCK);
         }
         layers.forEach((y, material) -> assertEquals(material, type(-1, y, 1), "layer " + y));
         assertInsideOfBoxOfSizeThree(Material.SLIME_BLOCK, 3);
+        assertEquals(99, status().get("filled_blocks").getAsInt());
+
+        ticks(130);
+        assertTrue(lastTitle(alice).contains("WON!"), lastTitle(alice));
+        host.run("break Alice 0 64 0");
+        assertEquals(Material.AIR, type(0, 64, 0));
     }
 
     @Test
@@ -421,6 +443,23 @@ class BedrockBoxMinigameTest {
         assertEquals(0, status().get("filled_blocks").getAsInt());
         ticks(10);
         assertTrue(alice.getActionBar().contains("WIN #1"), alice.getActionBar());
+    }
+
+    @Test
+    void pausedTimeCountsNeitherInThePlayTimeNorInTheRecord() throws Exception {
+        createBox(3, 3);
+        answer(true, "pauseresume", "{}");
+        Thread.sleep(2100); // the rest of the game takes well under 2 s
+        assertTrue(status().get("play_time_seconds").getAsLong() < 2);
+        answer(true, "pauseresume", "{}");
+        assertTrue(status().get("play_time_seconds").getAsLong() < 2);
+
+        fillByPlacing(3);
+        ticks(130);
+        YamlConfiguration records = YamlConfiguration.loadConfiguration(
+                new File(host.getPlugin().getDataFolder(), "records.yml"));
+        long time = records.getLong("bedrockbox.time", -1);
+        assertTrue(time >= 0 && time < 2, "record " + time);
     }
 
     @Test
