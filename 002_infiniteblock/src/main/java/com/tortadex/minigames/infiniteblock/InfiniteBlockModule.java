@@ -1797,7 +1797,12 @@ private Map<String, Material> originalBlocksByKey = new HashMap<>();
     @EventHandler
     public void onPlayerJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
-        if (!gameActive || activePlayer == null || !player.getUniqueId().equals(activePlayer.getUniqueId())) {
+        if (activePlayer == null || !player.getUniqueId().equals(activePlayer.getUniqueId())) {
+            return;
+        }
+        // A player who joins again is a new object: the game goes on with that one
+        activePlayer = player;
+        if (!gameActive) {
             return;
         }
         // Setup with delay to ensure player is fully loaded
@@ -1857,8 +1862,8 @@ private Map<String, Material> originalBlocksByKey = new HashMap<>();
         // CRITICAL: Always check if this is the game block first
         // Only manage blocks while game is active
         if (!gameActive || currentBlock == null) {
-            // While the game is active without a block, no block may be broken
-            if (gameActive) {
+            // While the game is active without a block, or paused, no block may be broken
+            if (gameActive || currentBlock != null) {
                 event.setCancelled(true);
             }
             return;
@@ -1953,9 +1958,9 @@ private Map<String, Material> originalBlocksByKey = new HashMap<>();
         // Update player stats and combo while the block is alive, otherwise start holding
         if (healthAfter > 0) {
             InfiniteBlockModule.PlayerStats stats = playerStats.getOrDefault(playerId, new PlayerStats(player.getName()));
-            stats.addDamage(baseDamage);
+            stats.addDamage(damage);
             for (TeamData team : teams.values()) {
-                if (team.getMembers().contains(player.getName())) team.addDamage(baseDamage);
+                if (team.getMembers().contains(player.getName())) team.addDamage(damage);
             }
             stats.addHits(1);
             playerStats.put(playerId, stats);
@@ -2144,7 +2149,7 @@ private Map<String, Material> originalBlocksByKey = new HashMap<>();
                 int healthPerPhase = bossModeData.getTotalHealth() / bossModeData.getPhases();
                 int phaseThreshold = (bossModeData.getPhases() - currentPhase) * healthPerPhase;
                 // Check if block health dropped below phase threshold
-                if (blockData.getHealth() <= phaseThreshold && currentPhase < bossModeData.getPhases()) {
+                if (blockData.getHealth() < phaseThreshold && currentPhase < bossModeData.getPhases()) {
                     bossModeData.nextPhase();
                     triggerBossPhase(bossModeData.getLocation(), currentPhase);
                 }
@@ -2157,7 +2162,7 @@ private Map<String, Material> originalBlocksByKey = new HashMap<>();
     private void triggerBossPhase(Location location, int phase) {
         int mobsPerPhase = config.getInt("settings.boss_mode.mobs_per_phase", 2);
         // Spawn mobs
-        for (int i = 0; i < phase * mobsPerPhase; i++) {
+        for (int i = 0; i < (phase + 1) * mobsPerPhase; i++) {
             Location spawnLoc = location.clone().add(Math.random() * 10 - 5, 0, Math.random() * 10 - 5);
             location.getWorld().spawnEntity(spawnLoc, org.bukkit.entity.EntityType.ZOMBIE);
         }
@@ -3135,6 +3140,8 @@ private Map<String, Material> originalBlocksByKey = new HashMap<>();
      * Start periodic tasks for health display, power-up cleanup, combo decay
      */
     private void startTasks() {
+        if (powerUpTask != null) powerUpTask.cancel();
+        if (comboTask != null) comboTask.cancel();
         // Health display task - update every second (20 ticks)
         healthDisplayTask = new BukkitRunnable() {
             @Override
@@ -3350,6 +3357,9 @@ private Map<String, Material> originalBlocksByKey = new HashMap<>();
         try {
             blockType = Material.valueOf(blockTypeStr.toUpperCase());
         } catch (IllegalArgumentException e) {
+            return createErrorResponse("Invalid block type");
+        }
+        if (!blockType.isBlock()) {
             return createErrorResponse("Invalid block type");
         }
 
@@ -3707,6 +3717,7 @@ private Map<String, Material> originalBlocksByKey = new HashMap<>();
         public int getHealth() { return health; }
         public void setBlockType(Material blockType) { 
             this.blockType = blockType; 
+            this.originalBlockType = blockType;
             if (location != null && location.getWorld() != null) {
                 Block block = location.getWorld().getBlockAt(
                     location.getBlockX(), 

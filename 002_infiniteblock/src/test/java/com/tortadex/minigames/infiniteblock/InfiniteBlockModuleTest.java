@@ -241,6 +241,8 @@ class InfiniteBlockModuleTest {
     void pauseresumeFreezesTheGameDisplayUntilResumed() throws Exception {
         start();
         assertEquals("InfiniteBlock game paused", ok("pauseresume", "{}"));
+        assertFalse(hit(0, 65, 0));
+        assertFalse(hit(4, 64, 0)); // nor the platform
         ok("-", "{amount:5}");
         tick(20);
         assertActionBar("❤ 200 HP");
@@ -280,6 +282,8 @@ class InfiniteBlockModuleTest {
         assertEquals("🎁 Block changed to GOLD_BLOCK for 5s!", plain(alice.getActionBar()));
         assertEquals("Missing blockType or block_type parameter", error("changeblock", "{}"));
         assertEquals("Invalid block type", error("changeblock", "{blockType:PURPLE}"));
+        assertEquals("Invalid block type", error("changeblock", "{blockType:DIAMOND_PICKAXE}")); // an item
+        assertEquals(Material.GOLD_BLOCK, at(0, 65, 0));
     }
 
     @Test
@@ -400,12 +404,15 @@ class InfiniteBlockModuleTest {
         start();
         assertEquals("Boss mode activated with 2 phases", ok("bossmode", "{phases:2}"));
         tick(20);
+        assertFalse(String.join("\n", alice.getMessages()).contains("Boss Phase")); // not before the health falls
+        hit(0, 65, 0);
+        tick(20);
         assertTold("Boss Phase 1 activated!");
-        assertTrue(entities(Zombie.class).isEmpty());
+        assertEquals(2, entities(Zombie.class).size());
         ok("-", "{amount:100}");
         tick(20);
         assertTold("Boss Phase 2 activated!");
-        assertEquals(2, entities(Zombie.class).size());
+        assertEquals(6, entities(Zombie.class).size());
         assertEquals("Boss mode deactivated", ok("bossmode", "{}"));
     }
 
@@ -636,16 +643,26 @@ class InfiniteBlockModuleTest {
 
     @Test
     void aReturningPlayerGetsTheGameDisplayBack() throws Exception {
-        start();
+        start("{player:Alice}", "settings.hold_time_required", 0);
         host.run("quit Alice");
         tick(20);
-        alice.setScoreboard(null); // a client comes back with the server's main scoreboard
         host.run("join Alice");
+        alice = server.getPlayerExact("Alice"); // a new object, with the server's main scoreboard
         tick(20);
         assertNotNull(alice.getScoreboard().getObjective("infiniteblock"));
         ok("-", "{amount:5}");
         tick(10);
         assertActionBar("❤ 195 HP");
+        ok("-", "{amount:1000}");
+        tick(80);
+        assertEquals(Material.STONE, at(0, 65, 0)); // the next block after the win
+        ok("pauseresume", "{}");
+        host.run("quit Alice");
+        host.run("join Alice"); // while the game is paused
+        alice = server.getPlayerExact("Alice");
+        ok("pauseresume", "{}");
+        tick(10);
+        assertActionBar("❤ 200 HP");
     }
 
     // --- the /inf_block command ---
