@@ -1,6 +1,7 @@
 // Stand-in for the Bukkit/Paper server API (org.bukkit.Material); see README.md, stubs/.
 package org.bukkit;
 
+import java.util.Locale;
 import org.bukkit.block.data.BlockData;
 
 /** Only the materials the modules name (plus STONE, the stand-in world's ground). */
@@ -71,6 +72,15 @@ public enum Material {
     /** True for everything that can be placed as a block (AIR included, as on a server). */
     public boolean isBlock() {
         return block;
+    }
+
+    /** The material of that name, ignoring case and a "minecraft:" prefix; null if there is none. */
+    public static Material matchMaterial(String name) {
+        try {
+            return valueOf(name.toUpperCase(Locale.ROOT).replaceFirst("^MINECRAFT:", ""));
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     public BlockData createBlockData() {

@@ -212,8 +212,11 @@ class SkyrunnerPluginTest {
         assertNull(alex.getScoreboard().getObjective(DisplaySlot.SIDEBAR));
 
         createGame();
+        expectSuccess("Penalty applied: TNT Rain", "penalty_tntrain", "{\"level\":2,\"duration\":30}");
         expectSuccess("Game stopped and deleted", "stop", "{}");
         assertEquals(List.of(Material.AIR, Material.GLASS, Material.AIR), List.of(at(0, Y, 0), at(5, Y, 0), at(10, Y, 0)));
+        tick(100); // the rain ends with the game
+        assertEquals(List.of(), entities(TNTPrimed.class));
     }
 
     @Test
@@ -306,6 +309,27 @@ class SkyrunnerPluginTest {
     }
 
     @Test
+    void tunnelLavaAndSpikePathsKeepTheirWallsAndObstaclesBesideTheWay() {
+        createGame();
+        expectSuccess("Path added: tunnel", "tunnel", "{}");
+        expectSuccess("Path added: lava", "lava", "{}");
+        expectSuccess("Path added: spikes", "spikes", "{\"length\":50}");
+        standOn(10, 0);
+        // glass walls on both sides, nothing over the floor
+        assertEquals(List.of(10, 0, 10), List.of(countInBox(Material.GLASS, 11, Y + 1, -1, 20, Y + 1, -1),
+                countInBox(Material.GLASS, 11, Y + 1, 0, 20, Y + 1, 0), countInBox(Material.GLASS, 11, Y + 1, 1, 20, Y + 1, 1)));
+        standOn(20, 0);
+        List<Material> lava = new ArrayList<>(Collections.nCopies(9, Material.MAGMA_BLOCK));
+        lava.add(Material.REDSTONE_BLOCK);
+        assertEquals(lava, row(21, 30, 0));
+        assertEquals(10, countInBox(Material.LAVA, 21, Y, -1, 30, Y, 1));
+        standOn(30, 0);
+        List<Material> spikes = row(31, 80, 0);
+        assertEquals(49, Collections.frequency(spikes, Material.STONE), spikes::toString);
+        assertTrue(countInBox(Material.CACTUS, 31, Y, -1, 80, Y, 1) > 0);
+    }
+
+    @Test
     void directPathNamesQueueTheirPathTypes() {
         createGame();
         String names = "forward=forward straight=straight dotted=dotted hole=hole platform=platform ice=ice"
@@ -331,6 +355,16 @@ class SkyrunnerPluginTest {
         assertEquals(List.of(PotionEffectType.SLOWNESS, 1, 20),
                 List.of(slowness.getType(), slowness.getAmplifier(), slowness.getDuration()));
         tick(19);
+        assertTrue(alex.hasPotionEffect(PotionEffectType.SLOWNESS));
+        tick(1);
+        assertTrue(alex.getActivePotionEffects().isEmpty());
+
+        // the same penalty again while it runs adds its duration, to the potion too
+        expectSuccess("Penalty applied: Slowness", "penalty_slowness", "{\"level\":2,\"duration\":1}");
+        tick(10);
+        expectSuccess("Penalty applied: Slowness", "penalty_slowness", "{\"level\":2,\"duration\":1}");
+        assertEquals(40, alex.getActivePotionEffects().iterator().next().getDuration());
+        tick(29);
         assertTrue(alex.hasPotionEffect(PotionEffectType.SLOWNESS));
         tick(1);
         assertTrue(alex.getActivePotionEffects().isEmpty());
@@ -432,11 +466,31 @@ class SkyrunnerPluginTest {
         assertEquals(1, Collections.frequency(shuffled, Material.REDSTONE_BLOCK), shuffled::toString);
 
         tick(160);
-        // the traps are gone after 10 seconds
+        // the traps are gone after 10 seconds, the ice after 3: the path is there again
         assertEquals(0, countInBox(Material.TNT, 2, Y, -1, 4, Y, 1) + countInBox(Material.MAGMA_BLOCK, 2, Y, -1, 4, Y, 1));
+        assertEquals(Material.STONE, at(6, Y, 0));
         tick(40);
         // the shuffled course is put back in order after 10 seconds
         assertEquals(unshuffled, row(8, 10, 0));
+    }
+
+    @Test
+    void aTrapAreaGivesTheFloorBackAfterTenSeconds() {
+        createGame();
+        expectSuccess("Path added: platform", "platform", "{}");
+        standOn(10, 0);
+        walk(15.5, Y + 1, 0.5);
+        List<Material> floor = new ArrayList<>();
+        for (int z = -1; z <= 1; z++) {
+            floor.addAll(row(11, 19, z));
+        }
+        expectSuccess("Penalty applied: Trap Area", "penalty_traparea", "{\"level\":4}");
+        tick(200);
+        List<Material> after = new ArrayList<>();
+        for (int z = -1; z <= 1; z++) {
+            after.addAll(row(11, 19, z));
+        }
+        assertEquals(floor, after);
     }
 
     // --- settings ---
@@ -448,6 +502,13 @@ class SkyrunnerPluginTest {
         standOn(10, 0);
         tick(1);
         assertEquals("§e§l5", alex.getTitles().get(0).title());
+        // each second once, the last three stretched to 25, 30 and 40 ticks, then the win
+        tick(134);
+        assertNull(record());
+        tick(1);
+        assertNotNull(record());
+        assertEquals(List.of("§e§l5", "§e§l4", "§c§l3", "§c§l2", "§c§l1", "§c§l0"),
+                alex.getTitles().stream().map(Player.Title::title).toList());
     }
 
     @Test
@@ -514,6 +575,10 @@ class SkyrunnerPluginTest {
         expectSuccess("Jump boost applied", "jump", "{\"duration\":3}");
         assertEquals(List.of("SPEED:40", "JUMP_BOOST:60"), alex.getActivePotionEffects().stream()
                 .map(effect -> effect.getType() + ":" + effect.getDuration()).toList());
+
+        // at most 50 at a time
+        expectSuccess("Spawned 50 TNT", "tnt", "{\"count\":80}");
+        assertEquals(52, entities(TNTPrimed.class).size());
     }
 
     // --- events ---
@@ -548,6 +613,14 @@ class SkyrunnerPluginTest {
 
         standOn(12, 0);
         tick(1);
+        walk(11.5, Y + 1, 0.5);
+        tick(60);
+        assertNull(record());
+
+        // also after a pause and resume
+        standOn(12, 0);
+        expectSuccess("Game paused", "game_pauseresume", "{}");
+        expectSuccess("Game resumed", "game_pauseresume", "{}");
         walk(11.5, Y + 1, 0.5);
         tick(60);
         assertNull(record());
@@ -595,11 +668,17 @@ class SkyrunnerPluginTest {
         createGame();
         host.run("quit Alex");
         host.run("join Alex");
+        alex = server.getPlayerExact("Alex");
         walk(3.5, Y + 1, 0.5);
         assertStandsAbove(0, 0);
         expectSuccess("Game resumed", "pauseresume", "{}");
         walk(3.5, Y + 1, 0.5);
         assertStandsAbove(3, 0);
+        // the game goes on with the player who came back: a fall puts him on the checkpoint, stop empties his inventory
+        walk(3.5, Y - 30, 0.5);
+        assertStandsAbove(0, 0);
+        expectSuccess("Game stopped and deleted", "stop", "{}");
+        assertNull(alex.getInventory().getItem(0));
     }
 
     // --- errors ---

@@ -4,6 +4,7 @@ import com.tortadex.minigames.skyrunner.SkyrunnerPlugin;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -89,9 +90,9 @@ public class ConfigManager {
         this.maxJumpGap = config.getInt("settings.max_jump_gap", 3);
         this.maxVerticalChange = config.getInt("settings.max_vertical_change", 3);
 
-        this.defaultPathMaterial = Material.valueOf(config.getString("materials.default_path", "STONE"));
-        this.checkpointMaterial = Material.valueOf(config.getString("materials.checkpoint", "GOLD_BLOCK"));
-        this.finishMaterial = Material.valueOf(config.getString("materials.finish", "REDSTONE_BLOCK"));
+        this.defaultPathMaterial = Objects.requireNonNullElse(Material.matchMaterial(config.getString("materials.default_path", "STONE")), defaultPathMaterial);
+        this.checkpointMaterial = Objects.requireNonNullElse(Material.matchMaterial(config.getString("materials.checkpoint", "GOLD_BLOCK")), checkpointMaterial);
+        this.finishMaterial = Objects.requireNonNullElse(Material.matchMaterial(config.getString("materials.finish", "REDSTONE_BLOCK")), finishMaterial);
 
         this.recordsEnabled = config.getBoolean("scoring.records_enabled", true);
         this.winsForReward = config.getInt("scoring.wins_for_reward", 10);

@@ -226,6 +226,7 @@ public class GameManager implements Listener, TimerCallback {
 
         gameTimer.stop();
         plugin.getUIManager().cleanup();
+        penaltyManager.clearAll();
 
         // Restore player gamemode
         if (activePlayer != null && activePlayer.isOnline()) {
@@ -625,7 +626,9 @@ public class GameManager implements Listener, TimerCallback {
      */
     @EventHandler
     public void onPlayerJoin(PlayerJoinEvent event) {
-        if (activePlayer != null && event.getPlayer().equals(activePlayer)) {
+        if (activePlayer != null && event.getPlayer().getUniqueId().equals(activePlayer.getUniqueId())) {
+            // The player comes back as a new object: play on with it
+            activePlayer = event.getPlayer();
             // Recreate scoreboard
             plugin.getUIManager().createScoreboard(activePlayer);
             plugin.getUIManager().startActionBarUpdates(activePlayer);
@@ -1149,7 +1152,7 @@ public class GameManager implements Listener, TimerCallback {
      */
     public void resumeGame() {
         if (state == GameState.PAUSED) {
-            state = GameState.ACTIVE;
+            state = gameTimer.isActive() ? GameState.TIMER_RUNNING : GameState.ACTIVE;
             gameTimer.resume();
             plugin.getUIManager().hideBossBar();
         }

@@ -235,9 +235,10 @@ public class PathGenerator {
             current = moveInDirectionSafe(current, dir, currentPathEnd);
             placeBlock(current, material, i * animationDelayTicks);
 
-            // Place cactus on sides
+            // Place cactus on sides (across the direction of the path)
             if (random.nextInt(3) == 0) {
-                Location spikeLoc = current.clone().add(random.nextBoolean() ? 1 : -1, 0, 0);
+                int side = random.nextBoolean() ? 1 : -1;
+                Location spikeLoc = current.clone().add(side * dir.right, 0, -side * dir.forward);
                 placeBlock(spikeLoc, org.bukkit.Material.CACTUS, i * animationDelayTicks);
             }
         }
@@ -306,11 +307,9 @@ public class PathGenerator {
             // Floor
             placeBlock(current, material, i * animationDelayTicks);
 
-            // Glass walls one block above the floor on all four sides
-            placeBlock(current.clone().add(1, 1, 0), org.bukkit.Material.GLASS, i * animationDelayTicks);
-            placeBlock(current.clone().add(-1, 1, 0), org.bukkit.Material.GLASS, i * animationDelayTicks);
-            placeBlock(current.clone().add(0, 1, 1), org.bukkit.Material.GLASS, i * animationDelayTicks);
-            placeBlock(current.clone().add(0, 1, -1), org.bukkit.Material.GLASS, i * animationDelayTicks);
+            // Glass walls one block above the floor on both sides (across the direction of the path)
+            placeBlock(current.clone().add(dir.right, 1, -dir.forward), org.bukkit.Material.GLASS, i * animationDelayTicks);
+            placeBlock(current.clone().add(-dir.right, 1, dir.forward), org.bukkit.Material.GLASS, i * animationDelayTicks);
         }
 
         Location finish = current.clone();
@@ -375,11 +374,11 @@ public class PathGenerator {
             current = moveInDirectionSafe(current, dir, currentPathEnd);
             placeBlock(current, material, i * animationDelayTicks);
 
-            // Place lava nearby
+            // Place lava nearby (on both sides, across the direction of the path)
             if (i % 2 == 0) {
-                Location lavaLoc = current.clone().add(1, 0, 0);
+                Location lavaLoc = current.clone().add(dir.right, 0, -dir.forward);
                 placeBlock(lavaLoc, org.bukkit.Material.LAVA, i * animationDelayTicks);
-                lavaLoc = current.clone().add(-1, 0, 0);
+                lavaLoc = current.clone().add(-dir.right, 0, dir.forward);
                 placeBlock(lavaLoc, org.bukkit.Material.LAVA, i * animationDelayTicks);
             }
         }

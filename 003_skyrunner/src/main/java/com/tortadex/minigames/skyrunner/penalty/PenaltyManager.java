@@ -61,8 +61,11 @@ public class PenaltyManager {
         Set<ActivePenalty> penalties = activePenalties.get(playerId);
         for (ActivePenalty active : penalties) {
             if (active.type == type) {
-                // Extend duration
+                // Extend duration (the removal task below counts it down), and the potion with it
                 active.extend(duration);
+                if (type.isPotionEffect()) {
+                    applyPotionPenalty(player, type, active.level, active.remainingDuration);
+                }
                 return;
             }
         }
@@ -81,13 +84,16 @@ public class PenaltyManager {
         // Show penalty info
         showPenaltyFeedback(player, type, duration);
         
-        // Remove penalty after duration
+        // Remove penalty after duration: count it down each second, so that an extension counts too
         new BukkitRunnable() {
             @Override
             public void run() {
-                removePenalty(player, type);
+                if (--penalty.remainingDuration <= 0) {
+                    removePenalty(player, type);
+                    cancel();
+                }
             }
-        }.runTaskLater(plugin.getCorePlugin(), duration * 20L);
+        }.runTaskTimer(plugin.getCorePlugin(), duration > 0 ? 20L : 0L, 20L);
     }
     
     /**
@@ -255,7 +261,7 @@ public class PenaltyManager {
             
             @Override
             public void run() {
-                if (remaining <= 0 || player == null || !player.isOnline()) {
+                if (remaining <= 0 || player == null || !player.isOnline() || !activePenalties.containsKey(player.getUniqueId())) {
                     this.cancel();
                     return;
                 }
@@ -327,15 +333,18 @@ public class PenaltyManager {
                         Material.TNT : Material.MAGMA_BLOCK;
                     
                     // Save original block and place trap
+                    Material original = trapLoc.getBlock().getType();
                     plugin.getGameManager().getBlockTracker().saveOriginalBlock(trapLoc);
                     trapLoc.getBlock().setType(trapType);
                     plugin.getGameManager().getBlockTracker().trackCreatedBlock(trapLoc);
                     
-                    // Remove trap after 10 seconds
+                    // Put the original block back after 10 seconds (unless the trap is gone already)
                     new BukkitRunnable() {
                         @Override
                         public void run() {
-                            trapLoc.getBlock().setType(Material.AIR);
+                            if (trapLoc.getBlock().getType() == trapType) {
+                                trapLoc.getBlock().setType(original);
+                            }
                         }
                     }.runTaskLater(plugin.getCorePlugin(), 200L);
                 }
@@ -401,6 +410,7 @@ public class PenaltyManager {
             );
             
             // Save original block and create fake block
+            Material original = fakeLocation.getBlock().getType();
             plugin.getGameManager().getBlockTracker().saveOriginalBlock(fakeLocation);
             fakeLocation.getBlock().setType(Material.BARRIER);
             plugin.getGameManager().getBlockTracker().trackCreatedBlock(fakeLocation);
@@ -416,11 +426,13 @@ public class PenaltyManager {
                     fakeLocation.clone().add(0.5, 0.5, 0.5), 1, 0.1, 0.1, 0.1, 0.01);
             }
             
-            // Make it disappear after 15 seconds
+            // Make it disappear after 15 seconds, the original block back (unless it is gone already)
             new BukkitRunnable() {
                 @Override
                 public void run() {
-                    fakeLocation.getBlock().setType(Material.AIR);
+                    if (fakeLocation.getBlock().getType() == Material.BARRIER) {
+                        fakeLocation.getBlock().setType(original);
+                    }
                 }
             }.runTaskLater(plugin.getCorePlugin(), 300L);
         }
@@ -435,13 +447,14 @@ public class PenaltyManager {
             
             @Override
             public void run() {
-                if (remaining <= 0 || player == null || !player.isOnline()) {
+                if (remaining <= 0 || player == null || !player.isOnline() || !activePenalties.containsKey(player.getUniqueId())) {
                     this.cancel();
                     return;
                 }
                 
                 // Place ice under player
                 Location below = player.getLocation().subtract(0, 1, 0);
+                Material original = below.getBlock().getType();
                 if (below.getBlock().getType() != Material.AIR) {
                     // Save original block
                     plugin.getGameManager().getBlockTracker().saveOriginalBlock(below);
@@ -451,11 +464,13 @@ public class PenaltyManager {
                     // Track it
                     plugin.getGameManager().getBlockTracker().trackCreatedBlock(below);
                     
-                    // Remove after 3 seconds
+                    // Put the original block back after 3 seconds (unless the ice is gone already)
                     new BukkitRunnable() {
                         @Override
                         public void run() {
-                            below.getBlock().setType(Material.AIR);
+                            if (below.getBlock().getType() == Material.ICE) {
+                                below.getBlock().setType(original);
+                            }
                         }
                     }.runTaskLater(plugin.getCorePlugin(), 60L);
                 }
@@ -475,7 +490,7 @@ public class PenaltyManager {
             
             @Override
             public void run() {
-                if (remaining <= 0 || player == null || !player.isOnline()) {
+                if (remaining <= 0 || player == null || !player.isOnline() || !activePenalties.containsKey(player.getUniqueId())) {
                     this.cancel();
                     return;
                 }

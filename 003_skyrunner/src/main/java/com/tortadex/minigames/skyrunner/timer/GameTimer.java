@@ -49,10 +49,10 @@ public class GameTimer {
             callback.onTimerStart(seconds);
         }
         
-        startTimerTask();
+        startTimerTask(0L);
     }
     
-    private void startTimerTask() {
+    private void startTimerTask(long delay) {
         if (timerTask != null) {
             timerTask.cancel();
         }
@@ -96,31 +96,28 @@ public class GameTimer {
                     // Play sound effects based on urgency
                     playTimerSound();
                     
-                    // Stretch the tick interval at the end and restart the task with it
+                    // Stretch the tick interval at the end and restart the task with it (its first step after the new interval)
                     if (remainingSeconds == 3 && currentTickDelay == 20L) {
                         // 25 ticks per step
                         currentTickDelay = 25L;
                         cancel();
-                        startTimerTask();
-                        return;
+                        startTimerTask(currentTickDelay);
                     } else if (remainingSeconds == 2 && currentTickDelay == 25L) {
                         // 30 ticks per step
                         currentTickDelay = 30L;
                         cancel();
-                        startTimerTask();
-                        return;
+                        startTimerTask(currentTickDelay);
                     } else if (remainingSeconds == 1 && currentTickDelay == 30L) {
                         // 40 ticks per step
                         currentTickDelay = 40L;
                         cancel();
-                        startTimerTask();
-                        return;
+                        startTimerTask(currentTickDelay);
                     }
                     
                     remainingSeconds--;
                 }
             }
-        }.runTaskTimer(plugin.getCorePlugin(), 0L, currentTickDelay);
+        }.runTaskTimer(plugin.getCorePlugin(), delay, currentTickDelay);
     }
     
     public void stop() {
@@ -151,8 +148,8 @@ public class GameTimer {
     }
     
     public void resume() {
-        if (isActive && remainingSeconds > 0) {
-            start(remainingSeconds, timerLocation);
+        if (isActive) {
+            startTimerTask(0L);
         }
     }
     

@@ -30,6 +30,7 @@ public class UIManager {
     private final SkyrunnerPlugin plugin;
     
     private BossBar gameBossBar;
+    private BukkitTask tempBossBarTask;
     private Scoreboard gameScoreboard;
     private Objective scoreboardObjective;
     
@@ -45,6 +46,12 @@ public class UIManager {
     
     public void updateBossBar(Player player, String title, double progress, BarColor color) {
         if (player == null || !player.isOnline()) return;
+        
+        // A newer bar ends the timer of a temporary one
+        if (tempBossBarTask != null) {
+            tempBossBarTask.cancel();
+            tempBossBarTask = null;
+        }
         
         if (gameBossBar == null) {
             // Create boss bar using standard Bukkit API
@@ -63,7 +70,7 @@ public class UIManager {
         updateBossBar(player, title, 1.0, color);
         
         // Auto-hide after duration
-        new BukkitRunnable() {
+        tempBossBarTask = new BukkitRunnable() {
             int remaining = durationSeconds;
             
             @Override

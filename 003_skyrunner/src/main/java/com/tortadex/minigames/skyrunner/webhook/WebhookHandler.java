@@ -211,7 +211,8 @@ public class WebhookHandler {
             return SkyrunnerPlugin.createErrorResponse("No active player");
         }
         
-        int count = params.has("count") ? params.get("count").getAsInt() : 1;
+        // At most 50 at a time, the bound of the path size too
+        int count = params.has("count") ? Math.min(params.get("count").getAsInt(), 50) : 1;
         
         switch (entity.toLowerCase()) {
             case "tnt":
