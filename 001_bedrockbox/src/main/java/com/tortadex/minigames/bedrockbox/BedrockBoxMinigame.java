@@ -1267,7 +1267,7 @@ public class BedrockBoxMinigame implements MinigameModule, Listener {
             double y = boxCenter.getY() + boxHeight + 2 + random.nextDouble() * 3;
             double z = boxCenter.getZ() + (random.nextDouble() - 0.5) * (boxSize - 2);
             Location tntLoc = new Location(gameWorld, x, y, z);
-            TNTPrimed tnt = (TNTPrimed) gameWorld.spawn(tntLoc, TNTPrimed.class);
+            TNTPrimed tnt = gameWorld.spawn(tntLoc, TNTPrimed.class);
             tnt.setFuseTicks(40 + random.nextInt(20));
             if (senderName != null && !senderName.isEmpty()) {
                 tnt.setCustomName(senderName);
