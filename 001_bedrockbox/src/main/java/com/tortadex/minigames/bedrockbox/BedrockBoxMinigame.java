@@ -1083,8 +1083,7 @@ public class BedrockBoxMinigame implements MinigameModule, Listener {
             for (int z = startZ - 1; z <= startZ + boxSize; z++) {
                 for (int y = startY - 1; y < endY; y++) {
                     Location loc = new Location(gameWorld, x, y, z);
-                    Block block = loc.getBlock();
-                    Material originalMaterial = block.getType();
+                    Material originalMaterial = loc.getBlock().getType();
                     originalBlocks.put(loc, originalMaterial);
                     originalBlocksByKey.put(getLocationKey(loc), originalMaterial);
                 }
@@ -1208,7 +1207,6 @@ public class BedrockBoxMinigame implements MinigameModule, Listener {
     }
 
     private void addDecorativeElements(int startX, int startZ, int startY, int endY, int boxSize) {
-        int halfSize = boxSize / 2;
         for (int y = startY; y < endY - 1; y++) {
             if (y % 2 == 0) {
                 Location nwCorner = new Location(gameWorld, startX - 1, y, startZ - 1);
@@ -1398,8 +1396,7 @@ public class BedrockBoxMinigame implements MinigameModule, Listener {
             for (int z = startZ - 1; z <= startZ + boxSize; z++) {
                 for (int y = startY - 1; y < endY; y++) {
                     Location loc = new Location(gameWorld, x, y, z);
-                    String key = getLocationKey(loc);
-                    Material originalMaterial = originalBlocksByKey.get(key);
+                    Material originalMaterial = originalBlocksByKey.get(getLocationKey(loc));
                     if (originalMaterial == null) {
                         originalMaterial = originalBlocks.get(loc);
                     }
