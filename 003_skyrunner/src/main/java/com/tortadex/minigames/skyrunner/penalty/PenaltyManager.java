@@ -277,7 +277,7 @@ public class PenaltyManager {
                         random.nextInt(11) - 5
                     );
                     
-                    TNTPrimed tnt = (TNTPrimed) world.spawn(tntLoc, TNTPrimed.class);
+                    TNTPrimed tnt = world.spawn(tntLoc, TNTPrimed.class);
                     tnt.setFuseTicks(60); // 3 seconds
                     tnt.setYield(0.5f); // Less explosive
                     tnt.setIsIncendiary(false); // No fire

@@ -217,7 +217,7 @@ public class WebhookHandler {
         switch (entity.toLowerCase()) {
             case "tnt":
                 for (int i = 0; i < count; i++) {
-                    TNTPrimed tnt = (TNTPrimed) player.getWorld().spawn(
+                    TNTPrimed tnt = player.getWorld().spawn(
                         player.getLocation().clone().add(0, 2, 0),
                         TNTPrimed.class
                     );
