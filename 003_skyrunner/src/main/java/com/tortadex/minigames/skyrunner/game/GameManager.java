@@ -338,8 +338,7 @@ public class GameManager implements Listener, TimerCallback {
      * Create initial path from start
      */
     private void createInitialPath() {
-        PathCommand cmd = new PathCommand(PathType.FORWARD, 10);
-        currentFinishLocation = pathGenerator.generatePath(currentPathEnd, cmd);
+        currentFinishLocation = pathGenerator.generatePath(currentPathEnd, new PathCommand(PathType.FORWARD, 10));
         currentPathEnd = currentFinishLocation.clone();
     }
 
@@ -347,9 +346,7 @@ public class GameManager implements Listener, TimerCallback {
      * Generate next path and set as current
      */
     private synchronized void generateNextPath() {
-        boolean queueEmpty = pathQueue.isEmpty();
-
-        if (queueEmpty) {
+        if (pathQueue.isEmpty()) {
             // Queue is empty - ensure we have a finish block at current location
             if (currentFinishLocation == null && currentPathEnd != null) {
                 // Finish location invalid but game should continue
@@ -447,8 +444,7 @@ public class GameManager implements Listener, TimerCallback {
 
         state = GameState.TIMER_RUNNING;
 
-        int seconds = plugin.getConfigManager().getTimerSeconds();
-        gameTimer.start(seconds, currentFinishLocation);
+        gameTimer.start(plugin.getConfigManager().getTimerSeconds(), currentFinishLocation);
 
         plugin.getUIManager().updateScoreboard();
     }
@@ -753,8 +749,7 @@ public class GameManager implements Listener, TimerCallback {
             blockType == Material.LAVA || 
             blockType == Material.WATER) {
             // Check if it's a game block (platform or path blocks)
-            Location blockLoc = event.getBlock().getLocation();
-            if (blockTracker.isGameBlock(blockLoc)) {
+            if (blockTracker.isGameBlock(event.getBlock().getLocation())) {
                 event.setCancelled(true);
             }
             return;
@@ -767,8 +762,7 @@ public class GameManager implements Listener, TimerCallback {
             blockType == Material.ANVIL ||
             blockType == Material.CHIPPED_ANVIL ||
             blockType == Material.DAMAGED_ANVIL) {
-            Location blockLoc = event.getBlock().getLocation();
-            if (blockTracker.isGameBlock(blockLoc)) {
+            if (blockTracker.isGameBlock(event.getBlock().getLocation())) {
                 event.setCancelled(true);
             }
         }
@@ -792,8 +786,7 @@ public class GameManager implements Listener, TimerCallback {
         
         // Block changes to cactus game blocks
         if (blockType == Material.CACTUS) {
-            Location blockLoc = event.getBlock().getLocation();
-            if (blockTracker.isGameBlock(blockLoc)) {
+            if (blockTracker.isGameBlock(event.getBlock().getLocation())) {
                 event.setCancelled(true);
             }
         }
@@ -821,8 +814,7 @@ public class GameManager implements Listener, TimerCallback {
             blockType == Material.LAVA_CAULDRON || 
             blockType == Material.WATER_CAULDRON) {
             // Check if it's a game block (platform or path blocks)
-            Location blockLoc = event.getBlock().getLocation();
-            if (blockTracker.isGameBlock(blockLoc)) {
+            if (blockTracker.isGameBlock(event.getBlock().getLocation())) {
                 event.setCancelled(true);
             }
         }

@@ -351,8 +351,7 @@ public class PathGenerator {
             }
 
             // Update Y position
-            double newY = startY + totalVerticalChange;
-            current.setY(newY);
+            current.setY(startY + totalVerticalChange);
 
             // Place block
             placeBlock(current, material, i * animationDelayTicks);

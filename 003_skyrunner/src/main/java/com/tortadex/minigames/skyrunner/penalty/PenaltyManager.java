@@ -297,8 +297,7 @@ public class PenaltyManager {
         // Generate multiple paths in queue
         for (int i = 0; i < count; i++) {
             PathType type = PathType.values()[random.nextInt(PathType.values().length)];
-            PathCommand cmd = new PathCommand(type, 10);
-            plugin.getGameManager().addPathToQueue(cmd);
+            plugin.getGameManager().addPathToQueue(new PathCommand(type, 10));
         }
         
         // Notify player

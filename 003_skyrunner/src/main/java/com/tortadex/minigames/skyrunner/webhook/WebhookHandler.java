@@ -138,8 +138,7 @@ public class WebhookHandler {
             material = plugin.getConfigManager().getDefaultPathMaterial();
         }
         
-        PathCommand command = new PathCommand(pathType, length, material, direction, animate);
-        gameManager.addPathToQueue(command);
+        gameManager.addPathToQueue(new PathCommand(pathType, length, material, direction, animate));
         
         return SkyrunnerPlugin.createSuccessResponse("Path added: " + pathType.getId());
     }
