@@ -1318,15 +1318,15 @@ private Map<String, Material> originalBlocksByKey = new HashMap<>();
                 case 3: x = 0; z = halfSize - 1; break;
             }
             
-            Location torchLoc = new Location(center.getWorld(), 
+            Location lanternLoc = new Location(center.getWorld(), 
                 center.getBlockX() + x, 
                 topY + 1, 
                 center.getBlockZ() + z);
-            Block block = torchLoc.getBlock();
-            originalBlocks.put(torchLoc, block.getType());
-            originalBlocksByKey.put(getLocationKey(torchLoc), block.getType());
+            Block block = lanternLoc.getBlock();
+            originalBlocks.put(lanternLoc, block.getType());
+            originalBlocksByKey.put(getLocationKey(lanternLoc), block.getType());
             block.setType(Material.SEA_LANTERN);
-            platformBlocks.add(torchLoc);
+            platformBlocks.add(lanternLoc);
         }
     }
     
@@ -1471,18 +1471,18 @@ private Map<String, Material> originalBlocksByKey = new HashMap<>();
                     case 3: x = 0; z = halfSize - 1; break;
                 }
                 
-                Location torchLoc = new Location(gameCenter.getWorld(), 
+                Location lanternLoc = new Location(gameCenter.getWorld(), 
                     gameCenter.getBlockX() + x, 
                     topY + 1, 
                     gameCenter.getBlockZ() + z);
-                Material originalMaterial = originalBlocksByKey.get(getLocationKey(torchLoc));
+                Material originalMaterial = originalBlocksByKey.get(getLocationKey(lanternLoc));
                 if (originalMaterial == null) {
-                    originalMaterial = originalBlocks.get(torchLoc);
+                    originalMaterial = originalBlocks.get(lanternLoc);
                 }
                 if (originalMaterial != null) {
-                    torchLoc.getBlock().setType(originalMaterial);
+                    lanternLoc.getBlock().setType(originalMaterial);
                 } else {
-                    torchLoc.getBlock().setType(Material.AIR);
+                    lanternLoc.getBlock().setType(Material.AIR);
                 }
             }
             
@@ -4847,12 +4847,12 @@ private Map<String, Material> originalBlocksByKey = new HashMap<>();
         }
 
         // Restore sea lanterns
-        int[][] torchPositions = { { -halfSize + 1, 0 }, { halfSize - 1, 0 }, { 0, -halfSize + 1 },
+        int[][] lanternPositions = { { -halfSize + 1, 0 }, { halfSize - 1, 0 }, { 0, -halfSize + 1 },
                 { 0, halfSize - 1 } };
-        for (int[] pos : torchPositions) {
-            Location torchLoc = new Location(gameCenter.getWorld(),
+        for (int[] pos : lanternPositions) {
+            Location lanternLoc = new Location(gameCenter.getWorld(),
                     gameCenter.getBlockX() + pos[0], topY + 1, gameCenter.getBlockZ() + pos[1]);
-            Block block = torchLoc.getBlock();
+            Block block = lanternLoc.getBlock();
             // Always restore SEA_LANTERN
             block.setType(Material.SEA_LANTERN);
         }
