@@ -468,12 +468,12 @@ public class PathGenerator {
 
         if (animateBlocks && delay > 0) {
             Location loc = location.clone();
-            Material block = material;
+            Material blockType = material;
             new BukkitRunnable() {
                 @Override
                 public void run() {
                     if (loc.getBlock() != null) {
-                        loc.getBlock().setType(block);
+                        loc.getBlock().setType(blockType);
                         blockTracker.trackCreatedBlock(loc);
                         spawnParticles(loc);
                     }
