@@ -272,7 +272,7 @@ public class InfiniteBlockModule implements MinigameModule, Listener {
     }
     
     // World and gameplay settings
-    private GameMode currentGameMode = GameMode.SURVIVAL;
+    private GameMode originalGameMode = GameMode.SURVIVAL;
     private BossModeData bossModeData = null;
     private boolean multiBlockMode = false;
     
@@ -1077,7 +1077,7 @@ private Map<String, Material> originalBlocksByKey = new HashMap<>();
         activePlayer = player;
         gameCenter = location.clone();
         gameWorld = location.getWorld();
-        currentGameMode = player.getGameMode();
+        originalGameMode = player.getGameMode();
         gameActive = true;
         gameStartTime = System.currentTimeMillis();
         accumulatedTime = 0; // Reset accumulated time for new game
@@ -1430,7 +1430,7 @@ private Map<String, Material> originalBlocksByKey = new HashMap<>();
             // Remove scoreboard
             removeScoreboard(activePlayer);
             
-            activePlayer.setGameMode(currentGameMode);
+            activePlayer.setGameMode(originalGameMode);
             activePlayer.getInventory().clear();
             activePlayer.setFoodLevel(20);
             activePlayer.setSaturation(20f);
