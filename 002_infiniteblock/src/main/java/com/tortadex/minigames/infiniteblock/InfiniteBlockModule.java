@@ -1744,9 +1744,9 @@ private Map<String, Material> originalBlocksByKey = new HashMap<>();
         }
         
         // Store power-up
-        UUID blockId = UUID.randomUUID();
+        UUID powerUpId = UUID.randomUUID();
         InfiniteBlockModule.PowerUpData powerUp = new InfiniteBlockModule.PowerUpData(powerUpType, duration, location);
-        activePowerUps.put(blockId, powerUp);
+        activePowerUps.put(powerUpId, powerUp);
         
         // Apply effects to nearby players
         applyPowerUpEffects(location, powerUpType, duration);
