@@ -2303,8 +2303,7 @@ private Map<String, Material> originalBlocksByKey = new HashMap<>();
                 break;
             case "boss":
                 // Ativar modo chefe
-                JsonObject bossParams = new JsonObject();
-                toggleBossMode(bossParams);
+                toggleBossMode(new JsonObject());
                 break;
         }
     }
