@@ -39,7 +39,7 @@ public class ExampleHost {
             "com.tortadex.minigames.skyrunner.SkyrunnerPlugin"
     };
     static final String[] MODULE_CLASSES = {
-            "001_bedrockbox/target/classes", "002_infiniteblock/target/classes", "003_skyrunner/target/classes"
+            "bedrockbox/target/classes", "infiniteblock/target/classes", "skyrunner/target/classes"
     };
     private static final String USAGE = "usage: <module> <action> [json params] | join <player> | quit <player>"
             + " | move|break|place <player> <x> <y> <z> | cmd <player> <command line> | wait <seconds>";
